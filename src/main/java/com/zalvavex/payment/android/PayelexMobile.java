@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,6 +45,7 @@ public class PayelexMobile extends Activity {
 	}
 
 	private class AndroidBridge {
+		@JavascriptInterface
 		public void call(final String arg) {
 			handler.post(new Runnable() {
 				public void run() {

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -107,6 +108,7 @@ public class PayelexMobileMall extends Activity {
 	}
 
 	private class AndroidBridge {
+		@JavascriptInterface
 		public void call(final String arg) {
 			handler.post(new Runnable() {
 				public void run() {
@@ -123,6 +125,7 @@ public class PayelexMobileMall extends Activity {
 	}
 
 	private class MokreditJS {						        	
+		@JavascriptInterface
 		public void close() {
 			finish();
 		}
