@@ -24,6 +24,7 @@ public class PaymentServer {
 
 	private final List<JSONObject> paid = new ArrayList<>();
 	private final Set<String> held = new HashSet<>();
+	private final Set<String> refused = new HashSet<>();
 	private final List<Map<String, String>> requests = new ArrayList<>();
 
 	/** Starts the stand-in once and points the JVM's HTTP proxy at it. */
@@ -57,6 +58,11 @@ public class PaymentServer {
 		held.add(order.optString("app_id") + "/" + order.optString("order_id"));
 	}
 
+	/** Answers the confirmation of this order with nothing, as when the request fails. */
+	public synchronized void refuseConfirm(String orderId) {
+		refused.add(orderId);
+	}
+
 	/** Every request received so far: its params and its "path". */
 	public synchronized List<Map<String, String>> requests() {
 		return new ArrayList<>(requests);
@@ -74,6 +80,9 @@ public class PaymentServer {
 			}
 			return "";
 		case "order_confirm":
+			if (refused.contains(params.get("order_id"))) {
+				return "";
+			}
 			paid.removeIf(o -> order.equals(o.optString("app_id") + "/" + o.optString("order_id")));
 			return "true";
 		case "order_update":

@@ -127,7 +127,7 @@ public class Payelex {
 	 * !DO NOT CALL THIS! This method is used internally.
 	 * @param num config_check_times
 	 */
-	protected static void check(int num){	
+	protected static synchronized void check(int num){	
 		if(num<0 || num>3){
 			num  = 1;
 		}
@@ -181,8 +181,15 @@ public class Payelex {
 			if(jo.has("product_id")){
 				order.setProductId(jo.getString("product_id"));
 			}
-			callbackGame.onSuccess(order);
-			finishOrder(order);
+			switch(order.getStatus()){
+			case SUCCESS: callbackGame.onSuccess(order); break;
+			case PENDING: callbackGame.onPending(order); break;
+			case FAILED: callbackGame.onFailed(order); break;
+			default: callbackGame.onCancelled();
+			}
+			if(!finishOrder(order)){
+				return ;
+			}
 		}catch(JSONException e){
 			Log.e(GlobalConstants.PAYELEX_TAG,"check transaction returns invalid result: [" + res+"]");
 			return ;
@@ -251,7 +258,7 @@ public class Payelex {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				check(3);
+				check(times);
 			}
 		}).start();
 	}

@@ -41,7 +41,12 @@ public class PayelexMobile extends Activity {
 				context.setProgress(progress * 100);
 			}
 		});
-		Payelex.sendLog(this);
+		new Thread(new Runnable() {			
+			@Override
+			public void run() {
+				Payelex.sendLog(context);
+			}
+		}).start();
 	}
 
 	private class AndroidBridge {
@@ -52,7 +57,7 @@ public class PayelexMobile extends Activity {
 					if (arg==null) return;
 					// check the status	
 					if(arg.equals("callback")){
-						Payelex.check(3);
+						Payelex.beginCheck(3,0);
 					}else if (arg.equals("back")){
 						finish();
 					}

@@ -54,6 +54,7 @@ public class PayelexMobileMall extends Activity {
 				+",gross="+gross
 				+",currency="+currency
 				+",productId="+productId+"]");			
+			finish();
 			return;
 		}		
 
@@ -136,8 +137,9 @@ public class PayelexMobileMall extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.i(GlobalConstants.PAYELEX_TAG,"Payment finish");
 			finish();
+			return true;
 		}			
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/*
@@ -150,7 +152,6 @@ public class PayelexMobileMall extends Activity {
 			progress.dismiss();
 		}
 		if(webView!=null){
-			webView.destroy();
 			needCheck=true;
 		}
 		Payelex.beginCheck(3,30000);
@@ -165,6 +166,9 @@ public class PayelexMobileMall extends Activity {
 	@Override
 	protected void onDestroy() {		
 		Log.i(GlobalConstants.PAYELEX_TAG,"Payment onDestroy");
+		if(webView!=null){
+			webView.destroy();
+		}
 		super.onDestroy();		
 	}
 }

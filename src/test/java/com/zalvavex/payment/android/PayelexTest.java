@@ -17,8 +17,13 @@ import com.zalvavex.payment.GlobalConstants;
 import com.zalvavex.payment.model.Order;
 import com.zalvavex.payment.utils.HttpUtils;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import paymentserver.PaymentServer;
@@ -44,9 +50,10 @@ public class PayelexTest {
 
 	private PaymentServer server;
 	private final List<Order> paid = new Vector<>();
+	private final List<Order> pending = new Vector<>();
 	private final CallbackGame game = new CallbackGame() {
 		public boolean onSuccess(Order order) { return paid.add(order); }
-		public boolean onPending(Order order) { return false; }
+		public boolean onPending(Order order) { return pending.add(order); }
 		public boolean onFailed(Order order) { return false; }
 		public boolean onCancelled() { return false; }
 	};
@@ -78,6 +85,18 @@ public class PayelexTest {
 		waitFor(() -> !sent("servlet", "order", "uid", "u-background").isEmpty());
 		Payelex.setUid("u-channels");
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("+15550100");
+		Thread main = Thread.currentThread();
+		List<URI> onMain = new Vector<>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == main) {
+					onMain.add(uri);
+				}
+				return proxies.select(uri);
+			}
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
 
 		PayelexMobile activity = Robolectric.buildActivity(PayelexMobile.class).create().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
@@ -85,11 +104,14 @@ public class PayelexTest {
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(API + "list_channels_sandbox.php?"));
 		assertTrue(url, url.contains("app_id=app-1") && url.contains("uid=u-channels") && url.contains("phone=%2B15550100") && url.contains("type=mobile"));
-		assertTrue(sent("path", "/payelex/api/mobile/log.php").stream().anyMatch(log -> log.get("params").contains("\"line1Number\":\"+15550100\"")));
+		waitFor(() -> sent("path", "/payelex/api/mobile/log.php").stream().anyMatch(log -> log.get("params").contains("\"line1Number\":\"+15550100\"")));
 
 		server.addPaidOrder(order("u-channels", "o-2"));
 		Object bridge = shadowOf(webView).getJavascriptInterface("android");
 		call(bridge, "call", "callback");
+		waitFor(() -> !paidTo("u-channels").isEmpty());
+		ProxySelector.setDefault(proxies);
+		assertEquals("the UI thread made requests", List.of(), onMain);
 		assertEquals("o-2", paidTo("u-channels").get(0).getOrderId());
 		call(bridge, "call", "back");
 		assertTrue(activity.isFinishing());
@@ -114,7 +136,10 @@ public class PayelexTest {
 		call(shadowOf(mall.webView).getJavascriptInterface("mokredit"), "close");
 		assertTrue(mall.isFinishing());
 
-		PayelexMobileMall back = Robolectric.buildActivity(PayelexMobileMall.class, intent).create().get();
+		ActivityController<PayelexMobileMall> shown = Robolectric.buildActivity(PayelexMobileMall.class, intent).setup();
+		shown.pause().stop().restart().start().resume();
+		PayelexMobileMall back = shown.get();
+		assertFalse("the page is destroyed when the user comes back", shadowOf(back.webView).wasDestroyCalled());
 		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(back.isFinishing());
 
@@ -123,15 +148,32 @@ public class PayelexTest {
 	}
 
 	@Test
-	public void checkLogsReplyThatIsNoOrder() throws Exception {
+	public void checkHandsEachOrderOnceToCallbackOfItsStatus() throws Exception {
+		server.addPaidOrder(order("u-check", "o-3"));
 		Payelex.init(APP, "u-check", game, true);
-		JSONObject order = order("u-check", "o-3");
-		order.remove("channel");
-		server.addPaidOrder(order);
 		Payelex.check();
+		assertEquals("two checks at once credit the order once", 1, paidTo("u-check").size());
 
-		assertTrue(paidTo("u-check").isEmpty());
+		server.addPaidOrder(order("u-check", "o-4").put("status", "PENDING"));
+		Payelex.check();
+		assertEquals(1, paidTo("u-check").size());
+		assertEquals("o-4", pending.get(0).getOrderId());
+
+		JSONObject invalid = order("u-check", "o-5");
+		invalid.remove("channel");
+		server.addPaidOrder(invalid);
+		Payelex.check();
+		assertEquals(1, paidTo("u-check").size());
 		assertTrue(ShadowLog.getLogsForTag(GlobalConstants.PAYELEX_TAG).stream().anyMatch(log -> log.msg.startsWith("check transaction returns invalid result")));
+
+		Payelex.setUid("u-unconfirmed");
+		server.addPaidOrder(order("u-unconfirmed", "o-6"));
+		server.refuseConfirm("o-6");
+		Thread check = new Thread(Payelex::check);
+		check.start();
+		check.join(60000);
+		assertFalse("check keeps fetching the unconfirmed order", check.isAlive());
+		assertEquals(1, paidTo("u-unconfirmed").size());
 	}
 
 	@Test
@@ -193,7 +235,7 @@ public class PayelexTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.getAsBoolean());
